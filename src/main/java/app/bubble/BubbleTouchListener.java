@@ -78,7 +78,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
         switch (action) {
             case 0: {
                 BubbleService svc = (BubbleService) service;
-                int bubbleState = BubbleService.bubbleState;
+                int bubbleState = BubbleService.BUBBLE_STATE;
                 int eventAction = event.getAction();
                 if (eventAction != MotionEvent.ACTION_DOWN) {
                     if (eventAction != MotionEvent.ACTION_UP) {
@@ -96,7 +96,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                             // initial x 50 with the finger moved from raw x 100 to 130 gives x 80.
                             layoutParams.x = initialX.element + (int) (event.getRawX() - touchDownX.element);
                             layoutParams.y = initialY.element + (int) (event.getRawY() - touchDownY.element);
-                            ViewManager wm = svc.windowManager;
+                            ViewManager wm = svc.wm;
                             // A null windowManager means the Kotlin lateinit property was never
                             // set, and this throws.
                             if (wm == null) {
@@ -124,7 +124,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
             }
             default: {
                 ListenBubbleService svc = (ListenBubbleService) service;
-                int listenState = ListenBubbleService.listenState;
+                int listenState = ListenBubbleService.LISTEN_STATE;
                 int eventAction = event.getAction();
                 if (eventAction != MotionEvent.ACTION_DOWN) {
                     if (eventAction != MotionEvent.ACTION_UP) {
@@ -139,7 +139,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                             // (initial 50, finger from 100 to 130), x becomes 20.
                             layoutParams.x = initialX.element - (int) (event.getRawX() - touchDownX.element);
                             layoutParams.y = initialY.element + (int) (event.getRawY() - touchDownY.element);
-                            ViewManager wm = svc.windowManager;
+                            ViewManager wm = svc.wm;
                             if (wm == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("wm");
                                 throw null;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 import android.widget.TextView;
 
-import app.text.InputText;
+import kotlin.text.StringsKt;
 import ru.alraro.app.ListenBubbleService;
 import ru.alraro.app.WordInputActivity;
 
@@ -82,8 +82,8 @@ public final class WordInputClickListener implements View.OnClickListener {
                 if (input == null) { Intrinsics.throwUninitializedPropertyAccessException("input"); throw null; }
                 // The input is cleaned and cut to 600 characters. An empty result only refocuses
                 // the field, and nothing is sent.
-                String clean = InputText.clean(input.getText().toString()).toString();
-                String wordStr = InputText.truncate(clean, 600);
+                String clean = StringsKt.trim((CharSequence) input.getText().toString()).toString();
+                String wordStr = StringsKt.take(clean, 600);
                 if (wordStr.length() == 0) {
                     TextView inp = w.input;
                     if (inp == null) { Intrinsics.throwUninitializedPropertyAccessException("input"); throw null; }

@@ -1,6 +1,6 @@
 package app.bubble
 
-import app.DeviceIdProvider
+import util.DeviceIdProvider
 import app.callbacks.DispatchRunnable
 import app.task.MultiTaskRunnable
 import org.json.JSONObject
@@ -48,7 +48,7 @@ class WordSubmitTask(
             // possibly null.
             activity.runOnUiThread(MultiTaskRunnable(2, activity, card))
         } else {
-            val message = DeviceIdProvider.lookupWord(activity, word)
+            val message = DeviceIdProvider.translate(activity, word)
             activity.runOnUiThread(DispatchRunnable(activity, message, word, 4))
         }
     }

@@ -1,9 +1,9 @@
 package app.json;
 
-import app.jsonapi.Gson;
-import app.jsonapi.TypeAdapter;
-import app.jsonapi.TypeAdapterFactory;
-import app.jsonreflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 
 /** Фабрика, возвращающая один адаптер для любого из двух классов.
  */
@@ -21,7 +21,7 @@ public final class ClassPairAdapterFactory implements TypeAdapterFactory {
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	@Override
 	public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
-		Class<? super T> requestedType = type.rawType;
+		Class<? super T> requestedType = type.getRawType();
 		// Both checks are reference comparisons, so a subclass of either class gets null and the
 		// next factory is tried.
 		if (requestedType != exactClass && requestedType != alternateClass) {

@@ -1,9 +1,9 @@
 package app.json;
 
-import app.jsonapi.Gson;
-import app.jsonapi.TypeAdapter;
-import app.jsonapi.TypeAdapterFactory;
-import app.jsonreflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Фабрика адаптера {@link TypeAdapter}; вид сопоставления задаётся <code>matchKind</code>:
@@ -44,11 +44,11 @@ public final class MatchingTypeAdapterFactory implements TypeAdapterFactory {
 		/** Точное совпадение класса */
 		case 0:
 			// This is a reference comparison, so subclasses of matchValue do not match this kind.
-			return type.rawType == (Class<?>) matchValue ? (TypeAdapter<T>) delegate : null;
+			return type.getRawType() == (Class<?>) matchValue ? (TypeAdapter<T>) delegate : null;
 
 		/** Класс или его подкласс */
 		case 1:
-			Class<?> requestedType = type.rawType;
+			Class<?> requestedType = type.getRawType();
 			boolean matches = ((Class<?>) matchValue).isAssignableFrom(requestedType);
 			// Hierarchy matches do not hand out the delegate directly. They get a SubtypeAdapter
 			// that carries this factory and the concrete requested class.

@@ -11,18 +11,18 @@ import java.util.List;
 import java.util.Map;
 
 import app.jsonaccess.ReflectionAccessor;
-import app.jsonannotations.JsonAdapter;
-import app.jsonannotations.SerializedName;
-import app.jsonapi.FieldNamingPolicy;
-import app.jsonapi.FieldNamingStrategy;
-import app.jsonapi.Gson;
-import app.jsonapi.TypeAdapter;
-import app.jsonapi.TypeAdapterFactory;
-import app.jsonconstruct.ConstructorConstructor;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.ConstructorConstructor;
 import app.jsoninternal.Excluder;
-import app.jsoninternal.GsonTypes;
-import app.jsoninternal.ObjectConstructor;
-import app.jsonreflect.TypeToken;
+import com.google.gson.internal.$Gson$Types;
+import com.google.gson.internal.ObjectConstructor;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * 	Класс {@code ReflectiveAdapterFactory} создаёт {@link TypeAdapter},
@@ -134,14 +134,14 @@ public final class ReflectiveAdapterFactory implements TypeAdapterFactory {
 	public <T> TypeAdapter<T> create(Gson gson, final TypeToken<T> type) {
 		// Returning null tells Gson that this factory does not handle the type, so the next
 		// factory is tried.
-		if (!Object.class.isAssignableFrom(type.rawType)) {
+		if (!Object.class.isAssignableFrom(type.getRawType())) {
 			return null;
 		}
 		
 		ObjectConstructor<T> constructor = constructors.get(type);
 		// The constructor and the bound-field map are both built on each call to create; nothing
 		// is cached here.
-		return new Adapter<T>(constructor, getBoundFields(gson, type, type.rawType));
+		return new Adapter<T>(constructor, getBoundFields(gson, type, type.getRawType()));
 	}
 	
 	
@@ -150,7 +150,7 @@ public final class ReflectiveAdapterFactory implements TypeAdapterFactory {
      * и находим соответствующий {@link TypeAdapter TypeAdapter}
 	 */
 	private BoundField createBoundField(final Gson context, final Field field, final String name, final TypeToken<?> fieldType, boolean serialize, boolean deserialize) {
-		Class<?> rawFieldType = fieldType.rawType;
+		Class<?> rawFieldType = fieldType.getRawType();
 		// A null raw type counts as non-primitive.
 		final boolean isPrimitive = rawFieldType != null && rawFieldType.isPrimitive();
 		
@@ -180,8 +180,8 @@ public final class ReflectiveAdapterFactory implements TypeAdapterFactory {
 		}
 		
 		/* Обходим класс и его суперклассы до Object. */
-		Type declaredType = type.type;
-		Class<?> originalType = type.rawType;
+		Type declaredType = type.getType();
+		Class<?> originalType = type.getRawType();
 		// The loop walks from the requested class up to Object. Each step re-resolves the
 		// superclass against the current type, so inherited type variables become concrete. For
 		// example, in B extends A<String>, a field "T value" of A resolves to String.
@@ -199,7 +199,7 @@ public final class ReflectiveAdapterFactory implements TypeAdapterFactory {
 				}
 				/** Устанавливаем флаг доступности поля как доступен. */
 				accessor.makeAccessible(field);
-				Type fieldType = GsonTypes.resolve(type.type, originalType, field.getGenericType(), new HashMap<Type, Type>());
+				Type fieldType = $Gson$Types.resolve(type.getType(), originalType, field.getGenericType());
 				List<String> fieldNames;
 				SerializedName annotation = field.getAnnotation(SerializedName.class);
 				if (annotation == null) {
@@ -227,7 +227,7 @@ public final class ReflectiveAdapterFactory implements TypeAdapterFactory {
 					// Alternate names keep the deserialize flag, so they are accepted on input but
 					// never written.
 					if (i != 0) serialize = false; // сериализуется только первое имя
-					final BoundField boundField = createBoundField(context, field, name, new TypeToken<>(fieldType), serialize, deserialize);
+					final BoundField boundField = createBoundField(context, field, name, TypeToken.get(fieldType), serialize, deserialize);
 					// LinkedHashMap keeps insertion order: subclass fields first, then superclass
 					// fields, each in getDeclaredFields order.
 					final BoundField replaced = result.put(name, boundField);
@@ -245,8 +245,8 @@ public final class ReflectiveAdapterFactory implements TypeAdapterFactory {
 			
 			// This moves to the resolved generic superclass. The declaredType captured before the
 			// loop still names the requested type in the error message.
-			type = new TypeToken<>(GsonTypes.resolve(type.type, originalType, originalType.getGenericSuperclass(), new HashMap<Type, Type>()));
-			originalType = type.rawType;
+			type = TypeToken.get($Gson$Types.resolve(type.getType(), originalType, originalType.getGenericSuperclass()));
+			originalType = type.getRawType();
 		}
 		return result;
 	}

@@ -1,9 +1,9 @@
 package app.json;
 
-import app.jsonapi.Gson;
-import app.jsonapi.TypeAdapter;
-import app.jsonapi.TypeAdapterFactory;
-import app.jsonreflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 import app.serialization.ConstructorFactory;
 
 /**
@@ -33,7 +33,7 @@ public final class SingleTypeAdapterFactory implements TypeAdapterFactory {
 		// of it when matchRawType is set. For example, a token for Foo matches a request for
 		// Foo<Bar>, because Foo<Bar> has the raw type Foo.
 		boolean matches = typeToken.equals(type)
-				                  || matchRawType && typeToken.type == type.rawType;
+				                  || matchRawType && typeToken.getType() == type.getRawType();
 		// A new TreeTypeAdapter is built on every match. A null result lets Gson move on to other
 		// factories.
 		return matches

@@ -10,7 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import app.bubble.ResultToastRunnable
 import app.bubble.WordInputClickListener
-import app.device.DeviceIdProvider
+import util.DeviceIdProvider
 import app.font.TypefaceCallback
 import org.json.JSONObject
 import ru.alraro.app.WordInputActivity
@@ -32,11 +32,11 @@ class MultiTaskRunnable(
                 val message = arg as String
                 val api = channel.api
                 val callback = ResultCallback(0)
-                val registrar = api.registrar
+                val registrar = api.channelApi
                 // The message is forwarded only when the channel is registered in the instance
                 // registry; otherwise the missing-instance error is raised through E0.g_2 and
                 // nothing is sent.
-                if (!(registrar.instanceRegistry as InstanceRegistry).containsInstance(channel)) {
+                if (!(registrar.instanceManager as InstanceRegistry).containsInstance(channel)) {
                     E0.g_2.i(
                         "missing-instance-error",
                         "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
@@ -49,7 +49,7 @@ class MultiTaskRunnable(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                         codec
-                    ).l(N0.f.A(channel, message), ReplyHandler(5, callback))
+                    ).l(listOf(channel, message), ReplyHandler(5, callback))
                 }
             }
             1 -> { // background POST of a captured word

@@ -27,15 +27,15 @@ import java.io.File
 class ListenBubbleService : Service() {
 
     lateinit var wm: WindowManager
-    var bubbleView: TextView? = null
+    @JvmField var bubbleView: TextView? = null
 
-    var recorder: MediaRecorder? = null
-    var outputFile: File? = null
-    var recordingState = 0
+    @JvmField var recorder: MediaRecorder? = null
+    @JvmField var outputFile: File? = null
+    @JvmField var recordingState = 0
 
     val bubbleColor = 0xEE3D7BFF.toInt()
-    val pressedColor = 0xEEE5484D.toInt()
-    val recordingColor = 0xEE7A8296.toInt()
+    @JvmField val pressedColor = 0xEEE5484D.toInt()
+    @JvmField val recordingColor = 0xEE7A8296.toInt()
 
     override fun onBind(intent: Intent?): IBinder? = null
 
