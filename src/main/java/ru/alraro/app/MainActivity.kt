@@ -46,7 +46,7 @@ class MainActivity : Activity() {
     }
 
     private fun show(intent: Intent) {
-        hostView.text = listOf("Parleo", intent.getStringExtra("eb_action"), intent.getStringExtra("eb_en"), intent.getStringExtra("eb_ru"))
+        hostView.text = listOf(title, intent.getStringExtra("eb_action"), intent.getStringExtra("eb_en"), intent.getStringExtra("eb_ru"))
             .filterNot { it.isNullOrEmpty() }
             .joinToString("\n")
     }

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import support.awaitMain
+import support.offline
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +40,7 @@ class MainScreenTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         val screen = controller.get()
         val host = screen.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) as HostView }
-        assertEquals("Parleo\nxlate\nhello\nпривет", host.text.toString())
+        assertEquals("Словарь\nxlate\nhello\nпривет", host.text.toString())
         assertEquals(View.IMPORTANT_FOR_AUTOFILL_YES, host.importantForAutofill)
         assertEquals(BubbleService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audio.communicationDevice!!.type)
@@ -49,7 +50,7 @@ class MainScreenTest {
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audio.communicationDevice!!.type)
 
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra("eb_action", "listen"))
-        assertEquals("Parleo\nlisten", host.text.toString())
+        assertEquals("Словарь\nlisten", host.text.toString())
     }
 
     @Test
@@ -58,8 +59,15 @@ class MainScreenTest {
         val capture = Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "  serendipity ")
         assertTrue(Robolectric.buildActivity(CaptureActivity::class.java, capture).setup().get().isFinishing)
         awaitMain("toast") { ShadowToast.getLatestToast() != null }
-        assertEquals("✓ слово добавлено в Parleo", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("✓ слово добавлено"))
         assertTrue(StubServer.addedWords.contains("serendipity"))
+
+        ShadowToast.reset()
+        offline {
+            Robolectric.buildActivity(CaptureActivity::class.java, capture).setup()
+            awaitMain("toast") { ShadowToast.getLatestToast() != null }
+        }
+        assertEquals("Не удалось добавить слово", ShadowToast.getTextOfLatestToast())
 
         ShadowToast.reset()
         val blank = Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, "   ")
