@@ -105,9 +105,9 @@ public final class StubServer {
         return exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String device = exchange.getRequestHeaders().getFirst("X-Device-Id");
-            JsonObject answer = device == null || device.isEmpty() ? null : route.answer(body);
-            int status = device == null || device.isEmpty() ? 401 : answer == null ? 400 : 200;
-            respond(exchange, status, answer == null ? "{\"error\":\"bad request\"}" : answer.toString());
+            boolean known = device != null && !device.isEmpty();
+            JsonObject answer = known ? route.answer(body) : null;
+            respond(exchange, !known ? 401 : answer == null ? 400 : 200, answer == null ? "{\"error\":\"bad request\"}" : answer.toString());
         };
     }
 
