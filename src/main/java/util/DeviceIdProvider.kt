@@ -45,20 +45,24 @@ object DeviceIdProvider {
     /**
      * The server's translation of [text], or "" on any failure.
      */
-    fun translate(context: Context, text: String): String = try {
-        val conn = URL("https://app.example/api/translate").openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.connectTimeout = 15_000
-        conn.readTimeout = 60_000
-        conn.doOutput = true
-        conn.setRequestProperty("Content-Type", "application/json")
-        applyHeaders(context, conn, "Android")
-        conn.outputStream.use { it.write(JSONObject().put("text", text).toString().toByteArray(Charsets.UTF_8)) }
-        val (code, body) = readResponse(conn)
-        conn.disconnect()
-        if (code in 200..299) JSONObject(body).optString("translation", "") else ""
-    } catch (_: Exception) {
-        ""
+    fun translate(context: Context, text: String): String {
+        var conn: HttpURLConnection? = null
+        return try {
+            conn = URL("https://app.example/api/translate").openConnection() as HttpURLConnection
+            conn.requestMethod = "POST"
+            conn.connectTimeout = 15_000
+            conn.readTimeout = 60_000
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json")
+            applyHeaders(context, conn, "Android")
+            conn.outputStream.use { it.write(JSONObject().put("text", text).toString().toByteArray(Charsets.UTF_8)) }
+            val (code, body) = readResponse(conn)
+            conn.disconnect()
+            if (code in 200..299) JSONObject(body).optString("translation", "") else ""
+        } catch (_: Exception) {
+            conn?.disconnect()
+            ""
+        }
     }
 
     /**

@@ -192,6 +192,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                                 new Thread(new DispatchRunnable(file, context, svc, 3)).start();
                             }
                         } else {
+                            MediaRecorder r = null;
                             try {
                                 File cacheDir = svc.getCacheDir();
                                 // The fixed cache file is deleted first, so each recording starts
@@ -204,7 +205,7 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                                 // On Android 12 (S) and later the recorder is built through
                                 // RecorderFactory with the service context. Older versions use the
                                 // no-argument constructor.
-                                MediaRecorder r = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 
+                                r = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 
                                     RecorderFactory.create(svc) : new MediaRecorder();
                                 // The source, format and encoder must be set in this order before
                                 // prepare, and prepare must run before start. Audio is recorded at
@@ -219,8 +220,11 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                                 // The recorder is stored only after start succeeds.
                                 svc.recorder = r;
                             } catch (Exception exception) {
-                                // On any failure the state stays 0, a short toast is shown and the
-                                // service stops itself.
+                                // On any failure the recorder is released, the state stays 0, a short
+                                // toast is shown and the service stops itself.
+                                if (r != null) {
+                                    r.release();
+                                }
                                 Toast.makeText(svc, 
                                     "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043d\u0430\u0447\u0430\u0442\u044c \u0437\u0430\u043f\u0438\u0441\u044c \u2014 \u043f\u0440\u043e\u0432\u0435\u0440\u044c \u043c\u0438\u043a\u0440\u043e\u0444\u043e\u043d", 
                                     Toast.LENGTH_SHORT).show();

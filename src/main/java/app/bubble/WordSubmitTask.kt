@@ -18,9 +18,10 @@ class WordSubmitTask(
         // word up instead.
         if (kind == 0) {
             // Network errors, a non-2xx status and unparsable JSON all give a null card.
+            var c: HttpURLConnection? = null
             val card = try {
                 val url = URL("https://app.example/api/word/add")
-                val c = url.openConnection() as HttpURLConnection
+                c = url.openConnection() as HttpURLConnection
                 c.requestMethod = "POST"
                 c.connectTimeout = 15_000
                 c.readTimeout = 60_000
@@ -42,6 +43,7 @@ class WordSubmitTask(
                     null
                 }
             } catch (_: Exception) {
+                c?.disconnect()
                 null
             }
             // Posted on both success and failure, so the UI step always receives a result,

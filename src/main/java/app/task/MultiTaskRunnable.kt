@@ -56,10 +56,11 @@ class MultiTaskRunnable(
                 val context = target as Context
                 val word = arg as String
                 var ok = false
+                var conn: HttpURLConnection? = null
                 try {
                     val url =
                         URL("https://vocab.example/vocab-app/word/add")
-                    val conn = (url.openConnection() as HttpURLConnection).apply {
+                    conn = (url.openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"
                         connectTimeout = 15000
                         readTimeout = 60000
@@ -80,7 +81,8 @@ class MultiTaskRunnable(
                     ok = conn.responseCode in 200..299
                     conn.disconnect()
                 } catch (e: Exception) {
-                    // any failure is reported as not ok
+                    // any failure is reported as not ok, and the connection is released
+                    conn?.disconnect()
                 }
                 // Posted to the main looper so the toast runs on the UI thread; it runs on both
                 // paths, because ok stays false when any step above throws.
