@@ -2,9 +2,6 @@ package ru.alraro.app
 
 import A.g_2
 import app.bubble.BubbleTouchListener
-import X0.k_2
-import X0.l_2
-import X0.m_2
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
@@ -16,6 +13,7 @@ import android.os.IBinder
 import android.view.Gravity
 import android.view.WindowManager
 import android.widget.TextView
+import kotlin.jvm.internal.Ref
 import com.dexterous.flutterlocalnotifications.a_2
 
 class BubbleService : Service() {
@@ -79,14 +77,14 @@ class BubbleService : Service() {
             y = dpToPx(180)
         }
 
-        val down = m_2()
-        val last = m_2()
-        val moved = l_2()
-        val opened = l_2()
-        val dragged = k_2()
+        val initialX = Ref.IntRef()
+        val initialY = Ref.IntRef()
+        val touchDownX = Ref.FloatRef()
+        val touchDownY = Ref.FloatRef()
+        val dragState = Ref.BooleanRef()
 
         // The last argument is 0 here and 1 in the listen bubble.
-        bubble.setOnTouchListener(BubbleTouchListener(down, params, last, moved, opened, dragged, this, bubble, BUBBLE_STATE))
+        bubble.setOnTouchListener(BubbleTouchListener(initialX, params, initialY, touchDownX, touchDownY, dragState, this, bubble, BUBBLE_STATE))
         wm.addView(bubble, params)
     }
 

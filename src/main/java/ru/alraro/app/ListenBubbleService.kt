@@ -3,9 +3,6 @@ package ru.alraro.app
 import A.c_2
 import A.g_2
 import app.bubble.BubbleTouchListener
-import X0.k_2
-import X0.l_2
-import X0.m_2
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
@@ -18,6 +15,7 @@ import android.os.IBinder
 import android.view.Gravity
 import android.view.WindowManager
 import android.widget.TextView
+import kotlin.jvm.internal.Ref
 import com.dexterous.flutterlocalnotifications.a_2
 import java.io.File
 
@@ -91,14 +89,14 @@ class ListenBubbleService : Service() {
             y = dpToPx(160)
         }
 
-        val down = m_2()
-        val last = m_2()
-        val moved = l_2()
-        val opened = l_2()
-        val dragged = k_2()
+        val initialX = Ref.IntRef()
+        val initialY = Ref.IntRef()
+        val touchDownX = Ref.FloatRef()
+        val touchDownY = Ref.FloatRef()
+        val dragState = Ref.BooleanRef()
 
         bubble.setOnTouchListener(
-            BubbleTouchListener(down, params, last, moved, opened, dragged, this, bubble, 1)
+            BubbleTouchListener(initialX, params, initialY, touchDownX, touchDownY, dragState, this, bubble, 1)
         )
         wm.addView(bubble, params)
     }
