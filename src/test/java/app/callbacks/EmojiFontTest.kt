@@ -8,7 +8,6 @@ import android.content.pm.ResolveInfo
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.ParcelFileDescriptor
-import android.support.v4.media.session.a_2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -31,8 +30,8 @@ class EmojiFontTest {
     private val executor = ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue())
     private var typeface: Typeface? = null
     private var failure: Throwable? = null
-    private val callback = object : a_2 {
-        override fun l(th: Throwable) {
+    private val callback = object : EmojiFontCallback {
+        override fun onLoadFailed(th: Throwable) {
             failure = th
         }
 

@@ -1,7 +1,7 @@
 package ru.alraro.app
 
-import A.g_2
 import app.bubble.BubbleTouchListener
+import app.bubble.NotificationChannels
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
@@ -14,7 +14,6 @@ import android.view.Gravity
 import android.view.WindowManager
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
-import com.dexterous.flutterlocalnotifications.a_2
 
 class BubbleService : Service() {
 
@@ -29,11 +28,10 @@ class BubbleService : Service() {
         // On API 26+ a notification needs a channel, so the channel is registered before the
         // notification is built.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            g_2.x()
-            val channel = a_2.c()
+            val channel = NotificationChannels.captureChannel()
             getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         }
-        val notification: Notification = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) a_2.a(this) else Notification.Builder(this))
+        val notification: Notification = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationChannels.captureNotification(this) else Notification.Builder(this))
             .setContentTitle("Parleo")
             .setContentText("Кнопка захвата слов активна")
             .setSmallIcon(android.R.drawable.ic_input_add)

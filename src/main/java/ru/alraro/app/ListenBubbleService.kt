@@ -1,8 +1,8 @@
 package ru.alraro.app
 
-import A.c_2
-import A.g_2
 import app.bubble.BubbleTouchListener
+import app.bubble.MicrophoneForeground
+import app.bubble.NotificationChannels
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
@@ -16,7 +16,6 @@ import android.view.Gravity
 import android.view.WindowManager
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
-import com.dexterous.flutterlocalnotifications.a_2
 import java.io.File
 
 /**
@@ -41,19 +40,18 @@ class ListenBubbleService : Service() {
         super.onCreate()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            g_2.x()
-            val channel = a_2.B()
+            val channel = NotificationChannels.listenChannel()
             getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         }
-        val notification: Notification = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) a_2.b(this) else Notification.Builder(this))
+        val notification: Notification = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationChannels.listenNotification(this) else Notification.Builder(this))
             .setContentTitle("Parleo")
             .setContentText("Тапни пузырь, чтобы слушать; ещё раз — перевод")
             .setSmallIcon(android.R.drawable.ic_btn_speak_now)
             .build()
-        // On API 29+ the foreground start goes through c_2.s. Below that it calls startForeground
-        // directly with id 43.
+        // On API 29+ the foreground start goes through MicrophoneForeground. Below that it calls
+        // startForeground directly with id 43.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            c_2.s(this, notification)
+            MicrophoneForeground.start(this, notification)
         } else {
             startForeground(43, notification)
         }

@@ -1,11 +1,11 @@
-package android.support.v4.media.session
+package app.callbacks
 
 import app.font.TypefaceCallback
 
 /**
  * The emoji font loader's callback: the typeface arrives through onTypefaceReady, a failure
- * through [l].
+ * through [onLoadFailed].
  */
-interface a_2 : TypefaceCallback {
-    fun l(th: Throwable)
+interface EmojiFontCallback : TypefaceCallback {
+    fun onLoadFailed(th: Throwable)
 }

@@ -1,4 +1,4 @@
-package A
+package app.bubble
 
 import android.app.Notification
 import android.app.Service
@@ -7,8 +7,8 @@ import android.content.pm.ServiceInfo
 /**
  * Puts the listen bubble in the foreground (API 29+) as a microphone service, id 43.
  */
-object c_2 {
-    fun s(service: Service, notification: Notification) {
+object MicrophoneForeground {
+    fun start(service: Service, notification: Notification) {
         service.startForeground(43, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
     }
 }
