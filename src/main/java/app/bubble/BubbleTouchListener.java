@@ -48,9 +48,9 @@ public final class BubbleTouchListener implements View.OnTouchListener {
             Ref.BooleanRef dragState, 
             Service service, 
             TextView label, 
-            int action
+            int mode
     ) {
-        this.mode = action;
+        this.mode = mode;
         this.initialX = initialX;
         this.layoutParams = layoutParams;
         this.initialY = initialY;
@@ -66,19 +66,9 @@ public final class BubbleTouchListener implements View.OnTouchListener {
         // The handler returns true for DOWN, MOVE and UP. Any other action returns false so it is
         // not consumed.
         boolean consumed = true;
-        int action = this.mode;
-        TextView label = this.label;
-        Service service = this.service;
-        Ref.BooleanRef dragState = this.dragState;
-        Ref.FloatRef touchDownY = this.touchDownY;
-        Ref.FloatRef touchDownX = this.touchDownX;
-        Ref.IntRef initialY = this.initialY;
-        WindowManager.LayoutParams layoutParams = this.layoutParams;
-        Ref.IntRef initialX = this.initialX;
-        switch (action) {
+        switch (mode) {
             case 0: {
                 BubbleService svc = (BubbleService) service;
-                int bubbleState = BubbleService.BUBBLE_STATE;
                 int eventAction = event.getAction();
                 if (eventAction != MotionEvent.ACTION_DOWN) {
                     if (eventAction != MotionEvent.ACTION_UP) {
@@ -124,7 +114,6 @@ public final class BubbleTouchListener implements View.OnTouchListener {
             }
             default: {
                 ListenBubbleService svc = (ListenBubbleService) service;
-                int listenState = ListenBubbleService.LISTEN_STATE;
                 int eventAction = event.getAction();
                 if (eventAction != MotionEvent.ACTION_DOWN) {
                     if (eventAction != MotionEvent.ACTION_UP) {

@@ -3,8 +3,6 @@ package app.bubble;
 import android.content.Context;
 import android.widget.Toast;
 
-import ru.alraro.app.CaptureActivity;
-
 /**
  * The runnable shows one of two fixed messages, chosen by success, as a short toast.
  * Toast.makeText needs a thread with a Looper, so post this to one such as the main thread.
@@ -20,7 +18,6 @@ public final class ResultToastRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		int captureFlag = CaptureActivity.captureFlag;
 		String text = success
 				? "\u2713 \u0441\u043b\u043e\u0432\u043e \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u043e \u0432 Parleo"
 				: "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0434\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0441\u043b\u043e\u0432\u043e";

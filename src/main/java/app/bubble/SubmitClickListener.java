@@ -16,7 +16,6 @@ public final class SubmitClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int requestCode = WordInputActivity.REQUEST_CODE;
         // The button is disabled before translate runs, so a second tap cannot start another
         // translation.
         this.sendButton.setEnabled(false);

@@ -34,7 +34,6 @@ public final class WordInputClickListener implements View.OnClickListener {
         int action = this.action;
         switch (action) {
             case 0: {
-                int requestCode = WordInputActivity.REQUEST_CODE;
                 w.submit("listen");
                 break;
             }
@@ -73,7 +72,6 @@ public final class WordInputClickListener implements View.OnClickListener {
                 break;
             }
             case 4: {
-                int requestCode = WordInputActivity.REQUEST_CODE;
                 w.translate();
                 break;
             }
@@ -103,7 +101,6 @@ public final class WordInputClickListener implements View.OnClickListener {
                 break;
             }
             case 6: {
-                int requestCode = WordInputActivity.REQUEST_CODE;
                 try {
                     // The language follows speechRu. Any failure, such as no speech recognizer
                     // being installed, shows a toast instead of crashing.
@@ -133,13 +130,11 @@ public final class WordInputClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                int requestCode = WordInputActivity.REQUEST_CODE;
                 // The bubble needs overlay permission. Without it the settings screen opens
                 // (268435456 is FLAG_ACTIVITY_NEW_TASK) and this activity finishes, so the user
                 // has to tap again after granting it.
                 if (!Settings.canDrawOverlays(w)) {
-                    int len = Toast.LENGTH_LONG;
-                    Toast.makeText(w, "\u0420\u0430\u0437\u0440\u0435\u0448\u0438 \u00ab\u043f\u043e\u0432\u0435\u0440\u0445 \u0434\u0440\u0443\u0433\u0438\u0445 \u043e\u043a\u043e\u043d\u00bb \u0438 \u043d\u0430\u0436\u043c\u0438 \u00ab\u0421\u043a\u0430\u0437\u0430\u0442\u044c \u0444\u0440\u0430\u0437\u0443\u00bb \u0435\u0449\u0451 \u0440\u0430\u0437", len).show();
+                    Toast.makeText(w, "\u0420\u0430\u0437\u0440\u0435\u0448\u0438 \u00ab\u043f\u043e\u0432\u0435\u0440\u0445 \u0434\u0440\u0443\u0433\u0438\u0445 \u043e\u043a\u043e\u043d\u00bb \u0438 \u043d\u0430\u0436\u043c\u0438 \u00ab\u0421\u043a\u0430\u0437\u0430\u0442\u044c \u0444\u0440\u0430\u0437\u0443\u00bb \u0435\u0449\u0451 \u0440\u0430\u0437", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                         Uri.parse("package:" + w.getPackageName()))
                         .addFlags(268435456);

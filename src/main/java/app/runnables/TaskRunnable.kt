@@ -7,7 +7,6 @@ import android.view.MotionEvent
 import android.view.animation.AnimationUtils
 import androidx.appcompat.widget.Toolbar
 import audio.AudioRouting
-import compat.ViewReflection
 import ru.alraro.app.MainActivity
 import widget.ScrollableListView
 import work.TaskHolder
@@ -71,7 +70,6 @@ class TaskRunnable(val taskId: Int, val target: Any?) : Runnable {
                 // example, 16 ms elapsed with i = 0.5 and scale 2 gives 16 * 1.0 * 2 = 32.
                 val f = viscousFluid * (((-4.0f) * interpolate * interpolate) + (interpolate * 4.0f)) * scroller.scale
                 flingState.listView.scrollListBy(f.toInt())
-                val field = ViewReflection.cachedField
                 // The runnable reposts itself every animation frame until one of the early returns
                 // above stops it.
                 recyclerView.postOnAnimation(this)

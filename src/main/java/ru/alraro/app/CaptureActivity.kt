@@ -18,8 +18,4 @@ class CaptureActivity : Activity() {
         }
         finish()
     }
-
-    companion object {
-        const val captureFlag = 0
-    }
 }

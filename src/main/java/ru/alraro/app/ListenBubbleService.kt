@@ -123,8 +123,4 @@ class ListenBubbleService : Service() {
      */
     fun dpToPx(dp: Int): Int =
         (dp * resources.displayMetrics.density).toInt()
-
-    companion object {
-        const val LISTEN_STATE = 0
-    }
 }
