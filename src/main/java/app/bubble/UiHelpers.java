@@ -2,6 +2,7 @@ package app.bubble;
 
 import android.content.Intent;
 import android.graphics.ColorSpace;
+import android.view.View;
 
 import app.ui.HostView;
 import ru.alraro.app.MainActivity;
@@ -31,8 +32,7 @@ public abstract class UiHelpers {
         wordInputActivity.startForegroundService(intent);
     }
 
-    // 1 = IMPORTANT_FOR_AUTOFILL_YES
     public static void markImportantForAutofill(HostView view) {
-        view.setImportantForAutofill(1);
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 }

@@ -2,8 +2,10 @@ package app.bubble;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -123,35 +125,35 @@ public final class WordInputClickListener implements View.OnClickListener {
                 if (lb == null) { Intrinsics.throwUninitializedPropertyAccessException("langBtn"); throw null; }
                 String lt = w.speechRu ? "RU" : "EN";
                 lb.setText(lt);
-                // Mode 0 is MODE_PRIVATE. The choice is saved so it carries over to later
+                // The choice is saved so it carries over to later
                 // launches.
-                SharedPreferences prefs = w.getSharedPreferences("eb_prefs", 0);
+                SharedPreferences prefs = w.getSharedPreferences("eb_prefs", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean("eb_speech_ru", w.speechRu).apply();
                 break;
             }
             default: {
                 // The bubble needs overlay permission. Without it the settings screen opens
-                // (268435456 is FLAG_ACTIVITY_NEW_TASK) and this activity finishes, so the user
+                // in a new task and this activity finishes, so the user
                 // has to tap again after granting it.
                 if (!Settings.canDrawOverlays(w)) {
                     Toast.makeText(w, "\u0420\u0430\u0437\u0440\u0435\u0448\u0438 \u00ab\u043f\u043e\u0432\u0435\u0440\u0445 \u0434\u0440\u0443\u0433\u0438\u0445 \u043e\u043a\u043e\u043d\u00bb \u0438 \u043d\u0430\u0436\u043c\u0438 \u00ab\u0421\u043a\u0430\u0437\u0430\u0442\u044c \u0444\u0440\u0430\u0437\u0443\u00bb \u0435\u0449\u0451 \u0440\u0430\u0437", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                         Uri.parse("package:" + w.getPackageName()))
-                        .addFlags(268435456);
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     w.startActivity(intent);
                     w.finish();
                 } else {
                     int permGranted = w.checkSelfPermission("android.permission.RECORD_AUDIO");
-                    // 0 is PERMISSION_GRANTED. Otherwise the permission is requested and the
+                    // Unless it is granted, the permission is requested and the
                     // activity stays open to receive the result.
-                    if (permGranted != 0) {
+                    if (permGranted != PackageManager.PERMISSION_GRANTED) {
                         String perm = "android.permission.RECORD_AUDIO";
                         w.requestPermissions(new String[]{perm}, w.permissionRequestCode);
                     } else {
                         Intent intent = new Intent(w, ListenBubbleService.class);
                         // From API 26 (O) the service is started as a foreground service; older
                         // versions use plain startService.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             UiHelpers.startWordService(w, intent);
                         } else {
                             w.startService(intent);

@@ -1,6 +1,7 @@
 package app.json;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,8 +95,8 @@ public final class ReflectiveAdapterFactory implements TypeAdapterFactory {
 		
 		excluder.applyClassStrategies(serialize);
 		
-		/** Исключения по модификаторам: 0x88 = STATIC | TRANSIENT */
-		if ((0x88 & f.getModifiers()) != 0) {
+		/** Исключения по модификаторам: STATIC | TRANSIENT */
+		if (((Modifier.STATIC | Modifier.TRANSIENT) & f.getModifiers()) != 0) {
 			return false;
 		}
 		

@@ -1,5 +1,6 @@
 package app.runnables
 
+import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Build
 import android.os.SystemClock
@@ -53,8 +54,7 @@ class TaskRunnable(val taskId: Int, val target: Any?) : Runnable {
                 if (flingState.needsCancel) {
                     flingState.needsCancel = false
                     val uptimeMillis = SystemClock.uptimeMillis()
-                    // Action 3 is ACTION_CANCEL
-                    val obtain = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0)
+                    val obtain = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0)
                     recyclerView.onTouchEvent(obtain)
                     obtain.recycle()
                 }
@@ -96,16 +96,16 @@ class TaskRunnable(val taskId: Int, val target: Any?) : Runnable {
                 // From API 31 the communication device is switched. Older versions only turn on
                 // the speakerphone when the mode is 3 and neither the speakerphone nor a wired
                 // headset is already active.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // Move communication from the earpiece (type 1) to the built-in speaker (type 2)
                     val device = audioManager.communicationDevice
-                    if (device != null && device.type == 1) {
-                        val builtinSpeaker = audioManager.availableCommunicationDevices.firstOrNull { it.type == 2 }
+                    if (device != null && device.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
+                        val builtinSpeaker = audioManager.availableCommunicationDevices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
                         if (builtinSpeaker != null) {
                             AudioRouting.selectDevice(audioManager, builtinSpeaker)
                         }
                     }
-                } else if (audioManager.mode == 3 && !audioManager.isSpeakerphoneOn && !audioManager.isWiredHeadsetOn) {
+                } else if (audioManager.mode == AudioManager.MODE_IN_COMMUNICATION && !audioManager.isSpeakerphoneOn && !audioManager.isWiredHeadsetOn) {
                     audioManager.isSpeakerphoneOn = true
                 }
                 // Each run reschedules itself, so the routing check repeats every 1500 ms.

@@ -147,12 +147,11 @@ class MultiTaskRunnable(
                     val row = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
                     val more = activity.makeButton(ACCENT, "Ещё", INK).apply { setBackground(activity.secondaryButtonBackground()) }
                     val open = activity.makeButton(INK, "Открыть Buddy", ACCENT)
-                    // Zero width with weight 1 splits the row evenly between the two buttons; -2
-                    // is WRAP_CONTENT height.
-                    row.addView(more, LinearLayout.LayoutParams(0, -2, 1f).apply {
+                    // Zero width with weight 1 splits the row evenly between the two buttons.
+                    row.addView(more, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
                         rightMargin = activity.dp(9f)
                     })
-                    row.addView(open, LinearLayout.LayoutParams(0, -2, 1f))
+                    row.addView(open, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                     activity.resultBox.addView(row, WordInputActivity.topMarginParams(activity.dp(14f)))
                     more.setOnClickListener(WordInputClickListener(activity, 2))
                     open.setOnClickListener(WordInputClickListener(activity, 3))

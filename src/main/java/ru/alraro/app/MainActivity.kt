@@ -22,14 +22,14 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         hostView = HostView(this)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             UiHelpers.markImportantForAutofill(hostView)
         }
         setContentView(hostView)
         show(intent)
         if (Settings.canDrawOverlays(this)) {
             val bubble = Intent(this, BubbleService::class.java)
-            if (Build.VERSION.SDK_INT >= 26) UiHelpers.startMainService(this, bubble) else startService(bubble)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) UiHelpers.startMainService(this, bubble) else startService(bubble)
         }
         handler.post(TaskRunnable(3, this))
     }
