@@ -209,11 +209,12 @@ public final class BubbleTouchListener implements View.OnTouchListener {
                                 // The recorder is stored only after start succeeds.
                                 svc.recorder = r;
                             } catch (Exception exception) {
-                                // On any failure the recorder is released, the state stays 0, a short
-                                // toast is shown and the service stops itself.
+                                // A recorder made before the failure is released.
                                 if (r != null) {
                                     r.release();
                                 }
+                                // On any failure the state stays 0, a short toast is shown and the
+                                // service stops itself.
                                 Toast.makeText(svc, 
                                     "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043d\u0430\u0447\u0430\u0442\u044c \u0437\u0430\u043f\u0438\u0441\u044c \u2014 \u043f\u0440\u043e\u0432\u0435\u0440\u044c \u043c\u0438\u043a\u0440\u043e\u0444\u043e\u043d", 
                                     Toast.LENGTH_SHORT).show();

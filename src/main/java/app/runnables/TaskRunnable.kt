@@ -64,11 +64,11 @@ class TaskRunnable(val taskId: Int, val target: Any?) : Runnable {
                 }
                 val currentAnimationTimeMillis2 = AnimationUtils.currentAnimationTimeMillis()
                 val interpolate = scroller.interpolate(currentAnimationTimeMillis2)
-                val viscousFluid = currentAnimationTimeMillis2 - scroller.lastTime
+                val elapsed = currentAnimationTimeMillis2 - scroller.lastTime
                 scroller.lastTime = currentAnimationTimeMillis2
                 // The factor 4i - 4i² is 0 at i = 0 and i = 1 and peaks at 1.0 when i = 0.5. For
                 // example, 16 ms elapsed with i = 0.5 and scale 2 gives 16 * 1.0 * 2 = 32.
-                val f = viscousFluid * (((-4.0f) * interpolate * interpolate) + (interpolate * 4.0f)) * scroller.scale
+                val f = elapsed * (((-4.0f) * interpolate * interpolate) + (interpolate * 4.0f)) * scroller.scale
                 flingState.listView.scrollListBy(f.toInt())
                 // The runnable reposts itself every animation frame until one of the early returns
                 // above stops it.
