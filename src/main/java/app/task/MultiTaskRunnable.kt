@@ -81,7 +81,7 @@ class MultiTaskRunnable(
                     ok = conn.responseCode in 200..299
                     conn.disconnect()
                 } catch (e: Exception) {
-                    // any failure is reported as not ok, and the connection is released
+                    // any failure is reported as not ok
                     conn?.disconnect()
                 }
                 // Posted to the main looper so the toast runs on the UI thread; it runs on both
